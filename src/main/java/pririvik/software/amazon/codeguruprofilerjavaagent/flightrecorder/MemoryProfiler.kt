@@ -1,7 +1,7 @@
 package pririvik.software.amazon.codeguruprofilerjavaagent.flightrecorder
 
-import pririvik.kotlin.text.Regex
-import pririvik.kotlin.jvm.JvmOverloads
+import kotlin.text.Regex
+import kotlin.jvm.JvmOverloads
 import pririvik.software.amazon.codeguruprofilerjavaagent.profile.ProfileBuilder
 
 import java.io.IOException

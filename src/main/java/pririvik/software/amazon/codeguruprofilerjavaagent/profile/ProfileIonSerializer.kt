@@ -8,7 +8,7 @@ import pririvik.com.amazon.ion.SymbolToken
 import pririvik.com.amazon.ion.UnknownSymbolException
 import pririvik.com.amazon.ion.system.IonBinaryWriterBuilder
 import pririvik.com.amazon.ion.system.IonSystemBuilder
-import pririvik.kotlin.jvm.JvmField
+import kotlin.jvm.JvmField
 import pririvik.software.amazon.codeguruprofilerjavaagent.profile.metadata.AgentMetadataIonWriter
 
 import java.io.IOException
