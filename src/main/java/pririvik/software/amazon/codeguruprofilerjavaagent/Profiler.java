@@ -77,6 +77,7 @@ public class Profiler extends ProfilingCommandAccessor implements IProfiler {
         public Builder integrationModeStandalone() {
             // The leading dash is part of the stored value.
             parametersBuilder.integrationMode("-standalone");
+            finalParametersBuilder.integrationMode("-standalone");
             return this;
         }
 

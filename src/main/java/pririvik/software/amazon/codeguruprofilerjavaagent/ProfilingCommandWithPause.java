@@ -40,10 +40,9 @@ class ProfilingCommandWithPause extends ProfilingCommand {
     private Context context;
     private boolean isLambdaFirstRequest;
     /**
-     * Stays null until OnNewProfileStart runs; resume and active-duration calls before that would
-     * dereference null.
+     * Reset by OnNewProfileStart; starts at zero so a pause and resume before the first sample work.
      */
-    private Duration pausedTime;
+    private Duration pausedTime = Duration.ZERO;
 
     ProfilingCommandWithPause(ProfilerParametersMerger parametersMerger,
                               ProfilerParameters parameters,

@@ -1,0 +1,7 @@
+package pririvik.software.amazon.codeguruprofilerjavaagent;
+
+interface MemoryProfilerParameters {
+    Boolean getAllocationProfilingEnabled();
+
+    Boolean getHeapSummaryEnabled();
+}
