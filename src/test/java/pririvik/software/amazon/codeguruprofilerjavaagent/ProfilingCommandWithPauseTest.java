@@ -77,8 +77,10 @@ class ProfilingCommandWithPauseTest {
             await(() -> command.getNumberOfTimesSampled() >= 3);
             command.pauseProfiling();
             Instant pausedAfter = Instant.now();
+            // A sample already running when the pause came may still finish.
+            Thread.sleep(100);
             long sampled = command.getNumberOfTimesSampled();
-            Thread.sleep(600);
+            Thread.sleep(500);
             assertTrue(command.isSamplingPaused());
             assertEquals(sampled, command.getNumberOfTimesSampled());
             Instant resumedBefore = Instant.now();
