@@ -30,7 +30,7 @@ class ObjectCountEventProcessor : EventProcessor() {
         val objectCounts = recordedEvents.filter {
             it.eventType.name == FlightRecorderEventType.ObjectCountAfterGC.eventName
         }
-        // No GC with object counts during the recording keeps the previous snapshot.
+        // Without a GC that counted objects during the recording, the snapshot is left as it was.
         val gcId = objectCounts.maxOfOrNull { it.getLong("gcId") } ?: return
         val latestCounts = objectCounts.filter { it.getLong("gcId") == gcId }
         val heapSummary = recordedEvents.firstOrNull {
