@@ -1,12 +1,7 @@
-// Stand-in for the cloud SDK's region: an id, one instance per id.
+// Stand-in for the cloud SDK's region: an id.
 package pririvik.software.amazon.awssdk.regions;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public final class Region {
-    private static final Map<String, Region> REGIONS = new ConcurrentHashMap<>();
-
     private final String id;
 
     private Region(String id) {
@@ -17,7 +12,7 @@ public final class Region {
         if (id == null || id.isBlank()) {
             throw new IllegalArgumentException("Region id must not be blank");
         }
-        return REGIONS.computeIfAbsent(id, Region::new);
+        return new Region(id);
     }
 
     public String id() {
