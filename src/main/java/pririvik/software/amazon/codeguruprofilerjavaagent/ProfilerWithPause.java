@@ -19,8 +19,7 @@ public class ProfilerWithPause extends Profiler implements PausableProfiler {
         private final ErrorsMetadata errorsMetadata = new ErrorsMetadata();
         private final CodeGuruProfilerSDKClientProvider.CodeGuruProfilerSDKClientProviderBuilder codeGuruClientBuilder =
                 CodeGuruProfilerSDKClientProvider.builder()
-                        .errorsMetadata(errorsMetadata)
-                        .computePlatform(ComputePlatform.AWS_LAMBDA.toString());
+                        .errorsMetadata(errorsMetadata);
         private final ProfilerFinalParameters.ProfilerFinalParametersBuilder finalParametersBuilder =
                 ProfilerFinalParameters.builder()
                         .errorsMetadata(errorsMetadata)

@@ -194,7 +194,6 @@ class ProfilingCommand extends ProfilingCommandExecutor {
             profileReportingInProgress = false;
         }
         overheadTimer.reset();
-        getErrorsMetadata().reset();
         numberOfTimesSampled = 0;
     }
 

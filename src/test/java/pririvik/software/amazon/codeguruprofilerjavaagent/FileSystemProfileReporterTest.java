@@ -9,6 +9,7 @@ import pririvik.software.amazon.codeguruprofilerjavaagent.profile.metadata.Agent
 import pririvik.software.amazon.codeguruprofilerjavaagent.profile.metadata.ErrorsMetadata;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -36,6 +37,7 @@ class FileSystemProfileReporterTest {
         File[] written = dir.resolve("out").toFile().listFiles();
         byte[] bytes = Files.readAllBytes(written[0].toPath());
         assertArrayEquals(new byte[]{(byte) 0xE0, 1, 0, (byte) 0xEA}, Arrays.copyOf(bytes, 4));
+        assertTrue(new String(bytes, StandardCharsets.ISO_8859_1).contains("Main.main"));
 
         Files.createFile(dir.resolve("file"));
         assertFalse(new FileSystemProfileReporter(new ProfileIonSerializer(), dir + "/file/p").report(profile));

@@ -12,7 +12,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Logs errors and counts them by kind until the next reset; the counts go into the profile's debug info.
+ * Logs errors and counts them by kind; the running counts go into the profile's debug info.
  */
 public class ErrorsMetadata {
     private final AtomicInteger errorsCount = new AtomicInteger();
@@ -64,13 +64,5 @@ public class ErrorsMetadata {
                 IonUtils.writeInt(out, entry.getKey(), entry.getValue());
             }
         });
-    }
-
-    public void reset() {
-        errorsCount.set(0);
-        profilingCommandErrors.set(0);
-        gcErrors.set(0);
-        fargateErrors.set(0);
-        sdkClientErrors.clear();
     }
 }
