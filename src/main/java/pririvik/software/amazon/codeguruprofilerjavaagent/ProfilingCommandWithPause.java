@@ -149,12 +149,13 @@ class ProfilingCommandWithPause extends ProfilingCommand {
         }
 
         if (!isStandAloneMode) {
+            Duration paused = pausedTime;
             if (isPaused && lastPauseTime != null) {
-                // Adds the ongoing pause up to now. It is added again on resume, so a report taken
-                // while paused can count that span twice.
-                pausedTime = pausedTime.plus(Duration.between(lastPauseTime, now));
+                // Counts the ongoing pause up to now without storing it: the resume adds the whole
+                // pause to pausedTime itself.
+                paused = paused.plus(Duration.between(lastPauseTime, now));
             }
-            return Duration.between(newReportStartTime, now).minus(pausedTime);
+            return Duration.between(newReportStartTime, now).minus(paused);
         } else  {
             // For example, a 1 s interval with 30 samples gives 30 s of active time.
             return getParameters().getSamplingInterval().multipliedBy(getNumberOfTimesSampled());

@@ -83,6 +83,8 @@ class ProfilingCommandWithPauseTest {
             Thread.sleep(500);
             assertTrue(command.isSamplingPaused());
             assertEquals(sampled, command.getNumberOfTimesSampled());
+            // As a report taken while paused does; the resume must not count this pause again.
+            command.getActiveDurationSinceLastReport(Instant.now());
             Instant resumedBefore = Instant.now();
             command.resumeProfiling(CONTEXT);
             await(() -> command.getNumberOfTimesSampled() > sampled);
@@ -91,6 +93,7 @@ class ProfilingCommandWithPauseTest {
             Duration active = command.getActiveDurationSinceLastReport(now);
             Duration pause = Duration.between(pausedAfter, resumedBefore);
             assertTrue(active.compareTo(Duration.between(start, now).minus(pause)) <= 0, active + " " + pause);
+            assertFalse(active.isNegative(), active + " " + pause);
             assertTrue(command.isProfiling());
         } finally {
             command.stopProfiling();

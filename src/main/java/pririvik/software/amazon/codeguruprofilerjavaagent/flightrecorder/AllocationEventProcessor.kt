@@ -27,7 +27,7 @@ class AllocationEventProcessor(
         FlightRecorderEventType.AllocationOutsideTlab
     )
 
-    private val logger = Logger.getLogger(AllocationEventProcessor::javaClass.name)
+    private val logger = Logger.getLogger(AllocationEventProcessor::class.java.name)
 
     override fun getSupportedEvents(): List<FlightRecorderEventType> {
         return supportedEventTypes

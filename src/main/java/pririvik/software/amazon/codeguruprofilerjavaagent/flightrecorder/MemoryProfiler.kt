@@ -43,7 +43,7 @@ class MemoryProfiler @JvmOverloads constructor(
             "G1", "PS", "Serial", "CMS", "Parallel"
         )
 
-        val logger = Logger.getLogger(MemoryProfiler::javaClass.name)
+        val logger = Logger.getLogger(MemoryProfiler::class.java.name)
 
         fun warmup() {
             if (isFlightRecorderAvailable()) {
@@ -52,6 +52,7 @@ class MemoryProfiler @JvmOverloads constructor(
                     Recording().run {
                         start()
                         stop()
+                        close()
                     }
                 } catch (ignored: Exception) {}
             }
