@@ -31,7 +31,7 @@ class Counter {
             return 0;
         }
 
-        return (double)this.sum / (double) this.count;
+        return (double) this.sum / this.count;
     }
 
     synchronized long getCount() {

@@ -67,7 +67,7 @@ class GarbageCollectorMonitor {
                 this.label = label;
             }
 
-            this.fractionOfTime = (float)(overallTimeMillis > 0 ? ((float)gcTimeMills / overallTimeMillis) : 0);
+            this.fractionOfTime = overallTimeMillis > 0 ? ((float)gcTimeMills / overallTimeMillis) : 0;
             this.numGCThreads = threads;
         }
 

@@ -50,8 +50,8 @@ public class ProfilingCommandUtils {
                                                     double threadWeight) {
         // For example, 20,000,000 ns / weight 1 / 10 ms interval = 2 samples, before dividing by
         // threadWeight.
-        double weightedNanos = (double) profilingTimeNanos / (double) sampleWeight;
-        double profilerSamples = weightedNanos / (double) TimeUnit.MILLISECONDS.toNanos(samplingIntervalMillis);
+        double weightedNanos = (double) profilingTimeNanos / sampleWeight;
+        double profilerSamples = weightedNanos / TimeUnit.MILLISECONDS.toNanos(samplingIntervalMillis);
         double numSamplesToReport = profilerSamples / threadWeight;
         return handleFraction(numSamplesToReport);
     }
@@ -63,7 +63,7 @@ public class ProfilingCommandUtils {
     private static int handleFraction(double numSamplesToReport) {
         // Introduce randomness to handle fractional samples
         int truncated = (int) numSamplesToReport;
-        double fraction = numSamplesToReport - (double) truncated;
+        double fraction = numSamplesToReport - truncated;
         if (RANDOM.nextDouble() < fraction) {
             truncated++;
         }

@@ -23,7 +23,7 @@ import java.util.logging.Logger;
  */
 class ProfilingCommandWithPause extends ProfilingCommand {
 
-    private static final Logger LOG = Logger.getLogger((ProfilingCommandWithPause.class.getName()));
+    private static final Logger LOG = Logger.getLogger(ProfilingCommandWithPause.class.getName());
 
     private final ProfilerParametersMerger parametersMerger;
     private final String agentId;

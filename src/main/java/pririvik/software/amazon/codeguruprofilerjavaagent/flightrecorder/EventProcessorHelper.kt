@@ -25,9 +25,8 @@ object EventProcessorHelper {
         if (arrayDepth == 0) {
             return originalName
         }
-        val typeCodeIndex = arrayDepth
         // An unknown type code returns the name unchanged.
-        val type = TYPE_CODES[originalName[typeCodeIndex]] ?: return originalName
+        val type = TYPE_CODES[originalName[arrayDepth]] ?: return originalName
         // Example: "[Ljava.lang.String;" becomes "java.lang.String" and then "java.lang.String[]",
         // while "[[I" becomes "int[][]".
         val className = originalName.trimStart('[').trimEnd(';').substring(1)
