@@ -5,7 +5,7 @@ import java.util.concurrent.CompletableFuture;
 /**
  * Runnable: run() is the periodic task the executor schedules.
  */
-interface ProfilingCommands extends java.lang.Runnable {
+interface ProfilingCommands extends Runnable {
     /**
      * Schedule Profiling
      */

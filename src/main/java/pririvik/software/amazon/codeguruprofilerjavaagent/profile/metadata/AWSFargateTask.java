@@ -65,8 +65,8 @@ public class AWSFargateTask implements FleetInfo {
         return Optional.ofNullable(new FargateMetadataFetcher(errorsMetadata).getMetadata());
     }
 
-    @java.lang.Override
-    public java.lang.String toString() {
+    @Override
+    public String toString() {
         return "AWSFargateTask{" +
                 "taskArn=" + taskArn +
                 ", cpuLimit=" + cpuLimit +

@@ -14,7 +14,7 @@ import lombok.AllArgsConstructor;
 
 /**
  * The generated constructor takes arguments in field order: functionArn, memoryLimitInMB,
- * executionEnvironment. Line 465 relies on that order.
+ * executionEnvironment. lookUpMetadata relies on that order.
  */
 @AllArgsConstructor
 public class AWSLambda implements FleetInfo {
@@ -102,8 +102,8 @@ public class AWSLambda implements FleetInfo {
         return FleetInstanceType.AWSLambda;
     }
 
-    @java.lang.Override
-    public java.lang.String toString() {
+    @Override
+    public String toString() {
         return "AWSLambda{" +
                 "functionArn=" + functionArn +
                 ", memoryLimitInMB=" + memoryLimitInMB +
