@@ -131,7 +131,7 @@ class ProfilingCommand extends ProfilingCommandExecutor {
     private void sample(Instant now) {
         if (profileBuilder == null) {
             profileBuilder = new ProfileBuilder(now, profilerFinalParameters.getAgentMetadata());
-            OnNewProfileStart(now);
+            onNewProfileStart(now);
             cpuTimeMonitor.start();
             memoryProfiler.startRecording();
         }
@@ -201,7 +201,7 @@ class ProfilingCommand extends ProfilingCommandExecutor {
         return new StackTraceElement(name, "", null, -1);
     }
 
-    protected void OnNewProfileStart(Instant now) {
+    protected void onNewProfileStart(Instant now) {
     }
 
     protected Optional<AgentConfiguration> callConfigureAgent() {

@@ -40,7 +40,7 @@ class ProfilingCommandWithPause extends ProfilingCommand {
     private Context context;
     private boolean isLambdaFirstRequest;
     /**
-     * Reset by OnNewProfileStart; starts at zero so a pause and resume before the first sample work.
+     * Reset by onNewProfileStart; starts at zero so a pause and resume before the first sample work.
      */
     private Duration pausedTime = Duration.ZERO;
 
@@ -59,7 +59,7 @@ class ProfilingCommandWithPause extends ProfilingCommand {
     }
 
     @Override
-    protected void OnNewProfileStart(final Instant now) {
+    protected void onNewProfileStart(final Instant now) {
         pausedTime  = Duration.ZERO;
         newReportStartTime = now;
     }
